@@ -388,23 +388,22 @@ public class Processor {
                     stackSize = img.getStack().getSize();
                     if( stackSize == 0 )
                         return null;
-
-
-                    // Normalization starts asynchronously only for training on raw images;
-                    // TrainingWorker later waits for its result.
-                    if (mode == RunningMode.TRAINING && !Parameters.prenormalized) {
-                        normalizer = new ImageNormalizerWorker(img, mode);
-                        if (Parameters.saveNormalized) {
-                            normalizer.setSavePath(Parameters.getPath(mode.dirIn()));
-                        }
-                        normalizer.execute();
-                    }
                 }
             } else {
                 IJ.showMessage("No images found\nCheck the GT pattern!");
             }
         } else {
             img = imgOld;
+        }
+
+        // Normalization starts asynchronously only for training on raw images, for a new or a
+        // reused image; TrainingWorker later waits for its result.
+        if (img != null && mode == RunningMode.TRAINING && !Parameters.prenormalized) {
+            normalizer = new ImageNormalizerWorker(img, mode);
+            if (Parameters.saveNormalized) {
+                normalizer.setSavePath(Parameters.getPath(mode.dirIn()));
+            }
+            normalizer.execute();
         }
         return img;
     }

@@ -41,11 +41,11 @@ public class PurityProcessor  {
     private class PWorker extends SwingWorker<Void, Void> {
 
         /**
-         * Adds one table row per slice, labelled with the image title.
+         * Adds one table row per slice, labelled with the slice's image name.
          */
         private void addValue(ExtTable ptable, double purity) {
             ptable.incrementCounter();
-            ptable.addLabel( img.getTitle());
+            ptable.addLabel( img.getStack().getSliceLabel( ptable.size() ));
             ptable.addValue( "Purity", purity );
         }
 
