@@ -2,6 +2,8 @@ package inputprocessor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import IsletJ.IsletsTable;
 import IsletJ.Key;
@@ -65,8 +67,19 @@ class PurityTest {
         assertEquals(24 / 32.0, Double.parseDouble(csv.get(1).split(",")[1]), 0.03);
         assertEquals(8 / 20.0, Double.parseDouble(csv.get(2).split(",")[1]), 0.03);
         assertEquals("samples", processor.img.getTitle());
-        assertEquals(true, Files.exists(dir.resolve("s2_pur.png")));
-        assertEquals(true, Files.exists(in.resolve("s2_clusters.png")));
+        assertTrue(Files.exists(dir.resolve("s2_pur.png")));
+        assertTrue(Files.exists(in.resolve("s2_clusters.png")));
+    }
+
+    @Test
+    void emptyFolderEndsWithAnEnabledButton(@TempDir Path dir) {
+        Parameters.getData(Key.PURITY_DIR).setPath(dir.toString());
+        StartButton button = new StartButton(RunningMode.PURITY);
+        button.setEnabled(false);
+        PurityProcessor processor = new PurityProcessor(button);
+        processor.run();
+        assertTrue(button.isEnabled());
+        assertNull(processor.img);
     }
 
     @Test

@@ -2,6 +2,7 @@ package inputprocessor;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import IsletJ.GT;
@@ -21,7 +22,6 @@ import ij.gui.OvalRoi;
 import ij.process.ByteProcessor;
 import ij.process.ColorProcessor;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.nio.file.Files;
@@ -68,15 +68,17 @@ class TrainingTest {
         Parameters.getData(Key.GT_DIR).setPath(dir.toString());
         Parameters.getData(Key.CLASSIFIER_NAME).setPath(dir.resolve("islets.model.gz").toString());
 
-        // as the start runs it
-        Processor p = new Processor(RunningMode.TRAINING);
-        IsletPlus img = p.getGTandImg();
-        assertEquals(2, img.getStackSize());
-        assertEquals("a1.png", img.getStack().getSliceLabel(1));
-        assertTrue(img.getOverlay().size() >= 3);
-        Processor.TrainingWorker worker = p.new TrainingWorker(new StartButton(RunningMode.TRAINING), img);
-        worker.execute();
-        worker.get();
+        // as the start runs it; the second training reuses the open stack window
+        for(int run = 0; run < 2; ++run) {
+            Processor p = new Processor(RunningMode.TRAINING);
+            IsletPlus img = p.getGTandImg();
+            assertEquals(2, img.getStackSize());
+            assertEquals("a1.png", img.getStack().getSliceLabel(1));
+            assertTrue(img.getOverlay().size() >= 3);
+            Processor.TrainingWorker worker = p.new TrainingWorker(new StartButton(RunningMode.TRAINING), img);
+            worker.execute();
+            worker.get();
+        }
 
         assertTrue(Files.readString(dir.resolve("classifier_protocol.txt")).contains("Image: a2.png\tGT: a2_gt.png"));
         Classifier model;
@@ -91,6 +93,13 @@ class TrainingTest {
         assertEquals(set.get(50 * 120 + 50).classValue(), model.classifyInstance(set.get(50 * 120 + 50)));
         assertEquals(set.get(5 * 120 + 5).classValue(), model.classifyInstance(set.get(5 * 120 + 5)));
         assertTrue(set.get(50 * 120 + 50).classValue() != set.get(5 * 120 + 5).classValue());
+    }
+
+    @Test
+    void trainingWithoutGroundTruthStops(@TempDir Path dir) {
+        Parameters.getData(Key.TRAINING_DIR).setPath(dir.toString());
+        Parameters.getData(Key.GT_DIR).setPath(dir.toString());
+        assertThrows(IllegalStateException.class, () -> new Processor(RunningMode.TRAINING).getGTandImg());
     }
 
     @Test
