@@ -23,10 +23,6 @@ public class IsletPlus extends ImagePlus {
         }
     };
 
-    public IsletPlus() {
-        super();
-    }
-
     /**
      * Adds the listener to the canvas of the shown image, once
      */

@@ -5,9 +5,6 @@ package velmevia;
  */
 public class Percentile {
 
-	public Percentile() {
-	}
-
 	/**
 	 * The smallest bin whose cumulative count reaches the fraction q of all counts.
 	 */

@@ -21,9 +21,6 @@ public class SvihlikCorrector {
     private static final double KEEP = 0.9;
     private static final int REFITS = 2;
 
-    public SvihlikCorrector() {
-    }
-
     /**
      * Divides the channel by the fitted background scaled to its maximum, so a uniform background
      * stays as it is.

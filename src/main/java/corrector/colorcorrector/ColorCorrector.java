@@ -11,9 +11,6 @@ public class ColorCorrector {
     // fraction of pixels above the percentile that is scaled to 1
     private static final double P = 0.05;
 
-    public ColorCorrector() {
-    }
-
     /**
      * Scales the R, G, B channels in place and clamps them to 0..1.
      */
