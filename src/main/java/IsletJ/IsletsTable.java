@@ -15,17 +15,16 @@ public class IsletsTable extends ExtTable {
     }
 
     /**
-     * One value per row: valid (every row when no row is marked) and at least the threshold wide
-     * (the ellipse's minor axis); rows below the threshold are marked invalid.
+     * One value per row: marked valid and at least the threshold wide (the ellipse's minor axis);
+     * rows below the threshold are marked invalid.
      */
     public Stream<Boolean> getValidIslets() {
-        boolean all = ! columnExists(RT_VALID);
         return IntStream.range(0, size()).mapToObj(i -> {
             if( getValue("Minor", i) < threshold ) {
                 setValue(RT_VALID, i, 0.0);
                 return false;
             }
-            return all || getValue(RT_VALID, i) == 1.0;
+            return getValue(RT_VALID, i) == 1.0;
         });
     }
 }

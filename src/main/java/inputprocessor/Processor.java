@@ -114,17 +114,21 @@ public class Processor {
             File sFile = null;
             sFile = new File(filename);
             OutputStream os = new FileOutputStream(sFile);
-            // A ".gz" suffix selects gzip compression; any other name is written as a plain
-            // serialized object.
-            if (sFile.getName().endsWith(".gz")) {
-                os = new GZIPOutputStream(os);
+            try {
+                // A ".gz" suffix selects gzip compression; any other name is written as a plain
+                // serialized object.
+                if (sFile.getName().endsWith(".gz")) {
+                    os = new GZIPOutputStream(os);
+                }
+                ObjectOutputStream objectOutputStream = new ObjectOutputStream(os);
+                objectOutputStream.writeObject(classifier);
+                objectOutputStream.flush();
+                // Closing the object stream also closes the wrapped gzip and file streams, which
+                // finishes the gzip trailer.
+                objectOutputStream.close();
+            } finally {
+                os.close();
             }
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(os);
-            objectOutputStream.writeObject(classifier);
-            objectOutputStream.flush();
-            // Closing the object stream also closes the wrapped gzip and file streams, which
-            // finishes the gzip trailer.
-            objectOutputStream.close();
         }
 
         @Override
@@ -205,6 +209,10 @@ public class Processor {
 
     public Processor(RunningMode mode) {
         this.mode = mode;
+        // Each run starts from the 0/128/255 labels; getGTandImg changes them for a binary ground
+        // truth.
+        GT.map.put(GT.EXO, 128);
+        GT.map.put(GT.ISL, 255);
 
         Key key = mode.dirIn();
 
@@ -260,9 +268,8 @@ public class Processor {
      */
     private boolean getNewImage() {
         boolean getNew = true;
-        // The cast assumes the current window holds an IsletPlus; another ImagePlus type throws
-        // ClassCastException.
-        imgOld = (IsletPlus) WindowManager.getCurrentImage();
+        // Only an IsletPlus window can be reused; any other image counts as none.
+        imgOld = WindowManager.getCurrentImage() instanceof IsletPlus current ? current : null;
 
         // An open window titled like the current folder is reused if its slice count still
         // matches; otherwise the window titled with the previous folder name is tried.
@@ -271,7 +278,7 @@ public class Processor {
             getNew = !isEqual(imgOld, imgReader, oldDir, dir);
         }
         else {
-            imgOld = (IsletPlus) WindowManager.getImage(oldDir);
+            imgOld = WindowManager.getImage(oldDir) instanceof IsletPlus previous ? previous : null;
             if(imgOld != null)
                 getNew = !isEqual(imgOld, imgReader, oldDir, dir);
         }
@@ -412,7 +419,7 @@ public class Processor {
         gt = getGT();
         ImageStatistics stats = gt.getStatistics();
         // A maximum of 1 means a binary ground truth: the exocrine class is dropped and islets map
-        // to value 1. This changes the shared GT.map for all later readers.
+        // to value 1. This changes the shared GT.map until the next Processor is made.
         if(stats.max == 1.0) {
             // binary ground truth: only islets, labelled with 1
             GT.map.remove(GT.EXO);

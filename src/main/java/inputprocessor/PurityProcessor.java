@@ -28,6 +28,7 @@ import imgreader.PatternList;
 import java.util.concurrent.ExecutionException;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import segmentation.Purity;
@@ -146,13 +147,16 @@ public class PurityProcessor  {
                 // without outlines.
                 RoiGetter roiGetter = new RoiGetter(overlay, Parameters.thrDiam);
                 roiGetter.getIsletTable(clusters, idx + 1);
-                chartFrame = chart.getChart(ptable, "Purity");
-                chartFrame.setVisible(true);
+                // The chart is updated on the event thread; this slice waits for it.
+                SwingUtilities.invokeAndWait(() -> {
+                    chartFrame = chart.getChart(ptable, "Purity");
+                    chartFrame.setVisible(true);
 
-                // The chart window is registered only once, under the name "Purity".
-                if( WindowManager.getWindow( "Purity" ) == null) {
-                    WindowManager.addWindow(chartFrame);
-                }
+                    // The chart window is registered only once, under the name "Purity".
+                    if( WindowManager.getWindow( "Purity" ) == null) {
+                        WindowManager.addWindow(chartFrame);
+                    }
+                });
             }
             return null;
         }
@@ -207,6 +211,7 @@ public class PurityProcessor  {
 
         } catch(Exception e) {
             startBtn.enable(mode);
+            IJ.error(e.toString());
             return;
         }
 

@@ -123,6 +123,8 @@ public class RoiGetter {
         // background; it stays all black if analysis fails.
         if( analyze(binimg, GT.ISL, rt) ) {
 
+            for(int i = 0; i < rt.getCounter(); ++i)
+                rt.setValue( ExtTable.RT_VALID, i, 1.0);
             ipOut.setColor(Color.WHITE);
 
             Roi[] rois = manager.getRoisAsArray();

@@ -71,7 +71,7 @@ public class Purity {
 		
 		// nr of pixels in each cluster
 		int[] nrPixCl = Arrays.stream(clusterIdx)
-							    .mapToInt(e -> Arrays.stream(e).map(x -> x > 0 ? 1 : 0).sum())
+							    .mapToInt(e -> e.length)
 							    .toArray();		
 		
 		// size of the largest cluster

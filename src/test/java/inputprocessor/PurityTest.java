@@ -47,6 +47,16 @@ class PurityTest {
 
     @Test
     void purityOfEachImageGoesToTheCsv(@TempDir Path dir) throws Exception {
+        // after a training on a 0/1 ground truth in the same session
+        Path train = Files.createDirectory(dir.resolve("train"));
+        ImagePlus[] pair = TrainingTest.islets("t", 60, 45);
+        pair[1].getProcessor().multiply(1 / 255.0);
+        IJ.save(pair[0], train.resolve("t.png").toString());
+        IJ.save(pair[1], train.resolve("t_gt.png").toString());
+        Parameters.getData(Key.TRAINING_DIR).setPath(train.toString());
+        Parameters.getData(Key.GT_DIR).setPath(train.toString());
+        new Processor(RunningMode.TRAINING).getGTandImg();
+
         Path in = Files.createDirectory(dir.resolve("samples"));
         IJ.save(sample("s1", 24, 8), in.resolve("s1.png").toString());
         IJ.save(sample("s2", 8, 12), in.resolve("s2.png").toString());
