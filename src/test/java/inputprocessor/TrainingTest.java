@@ -68,10 +68,10 @@ class TrainingTest {
         Parameters.getData(Key.GT_DIR).setPath(dir.toString());
         Parameters.getData(Key.CLASSIFIER_NAME).setPath(dir.resolve("islets.model.gz").toString());
 
-        // as the start runs it; the second training, with a plain image in front, reuses the open
-        // stack window
+        // as the start runs it, first with a plain image in front; the second training reuses the
+        // open stack window
         for(int run = 0; run < 2; ++run) {
-            if(run == 1)
+            if(run == 0)
                 new ImagePlus("plain", new ColorProcessor(8, 8)).show();
             Processor p = new Processor(RunningMode.TRAINING);
             IsletPlus img = p.getGTandImg();
