@@ -7,6 +7,7 @@ import IsletJ.IsletsTable;
 import ij.ImagePlus;
 import ij.gui.Overlay;
 import ij.gui.Roi;
+import ij.measure.Measurements;
 import ij.plugin.filter.Analyzer;
 import ij.plugin.filter.ParticleAnalyzer;
 import ij.plugin.frame.RoiManager;
@@ -36,8 +37,9 @@ public class RoiGetter {
         this.overlay = overlay;
         this.thrDiam = thrDiam;
         // particle analyzer option and measurement bit flags
-        this.options = 3584;
-        measurements = 2049;
+        this.options = ParticleAnalyzer.ADD_TO_MANAGER | ParticleAnalyzer.INCLUDE_HOLES
+            | ParticleAnalyzer.SHOW_NONE;
+        measurements = Measurements.AREA | Measurements.ELLIPSE;
 
     }
 

@@ -92,8 +92,8 @@ public class KMWeka implements KMeans {
         // Keeping instance order is what lets getAssignments return one label per pixel in pixel
         // order.
         kmeans.setPreserveInstancesOrder(true);
-        // Tag 1 picks an entry from SimpleKMeans's selection tags rather than a named constant.
-        kmeans.setInitializationMethod(new SelectedTag(1,
+        // k-means++ seeding
+        kmeans.setInitializationMethod(new SelectedTag(SimpleKMeans.KMEANS_PLUS_PLUS,
                 SimpleKMeans.TAGS_SELECTION));        
         
         // execute k-means clustering
