@@ -111,8 +111,7 @@ public class Processor {
         private void saveClassifier(AbstractClassifier classifier, String filename) throws Exception {
 
             /** Save model **/
-            File sFile = null;
-            sFile = new File(filename);
+            File sFile = new File(filename);
             OutputStream os = new FileOutputStream(sFile);
             try {
                 // A ".gz" suffix selects gzip compression; any other name is written as a plain
@@ -388,7 +387,7 @@ public class Processor {
                 if( getImage.wasException() )
                     throw new IllegalStateException();
 
-                img = (IsletPlus) getImage.getImg();
+                img = getImage.getImg();
 
                 if (img != null) {
                     img.show();

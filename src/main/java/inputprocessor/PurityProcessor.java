@@ -198,10 +198,8 @@ public class PurityProcessor  {
                 new PatternList(Key.GT_DIR, Key.OUTPUT_DIR, Key.VALIDATION_DIR),
                 Parameters.crop);
 
-            ImagePlus img0 = reader.getImg();
-
             // The cast assumes the reader returns an IsletPlus.
-            img = (IsletPlus )img0;
+            img = (IsletPlus) reader.getImg();
             img.show();
             // Replaces the image just shown with the one from Processor, which may reuse an
             // already open window.

@@ -85,7 +85,7 @@ public class RoiGetter {
 
             Roi[] rois = manager.getRoisAsArray();
 
-            Stream<Roi> rois2 = filterRois(manager.getRoisAsArray(), rt, thrDiam, 0);
+            Stream<Roi> rois2 = filterRois(rois, rt, thrDiam, 0);
             Color c = GT.color.get(key);
 
             rois2.forEach( e -> {
@@ -130,7 +130,7 @@ public class RoiGetter {
             ipOut.setColor(Color.WHITE);
 
             Roi[] rois = manager.getRoisAsArray();
-            Stream<Roi> rois2 = filterRois(manager.getRoisAsArray(), rt, thrDiam, 0);
+            Stream<Roi> rois2 = filterRois(rois, rt, thrDiam, 0);
 
             rois2.forEach( e -> ipOut.fill(e) );
             manager.reset();

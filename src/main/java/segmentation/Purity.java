@@ -123,8 +123,8 @@ public class Purity {
 		int[] segExo = idxExoOut!=null?segmentationOutput(assignments,idxExoOut):null;	
 		
 		// calculate area and purity
-		int exoVal = (int) GT.map.get(GT.EXO);
-		int islVal = (int) GT.map.get(GT.ISL);		
+		int exoVal = GT.map.get(GT.EXO);
+		int islVal = GT.map.get(GT.ISL);		
 		if (segExo != null)
 			IntStream.range(0,imgSize).forEach(i -> this.ip.set(i,segExo[i]*exoVal)); // initialise ip bgnd
 		// Smooths only the exocrine mask; islet pixels are added after this.
@@ -176,7 +176,7 @@ public class Purity {
 	 private double[] getMean(ImagePlus img, int[][] idx, int chan) {
 		 ImageProcessor ip;
 		 if (img.getProcessor() instanceof ColorProcessor) {
-			 ip = ((ColorProcessor) img.getProcessor()).getChannel(chan, (ByteProcessor) null);
+			 ip = ((ColorProcessor) img.getProcessor()).getChannel(chan, null);
 		 }
 		 else {
 			ImageStack stack  = img.getStack();

@@ -50,9 +50,7 @@ public class RGBPercentile {
 	 */
 	public double[] getRGBpercentile(double[][] rgb, double p) {
 		int nChan = 3;	
-		double[] result = new double[nChan];
-		
-		result = IntStream.range(0, nChan)
+		double[] result = IntStream.range(0, nChan)
 							.mapToDouble(i -> StatUtils.percentile(rgb[i], 100*(1-p)))
 							.toArray();		
 		return result;

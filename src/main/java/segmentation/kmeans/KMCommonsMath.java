@@ -57,7 +57,6 @@ public class KMCommonsMath implements KMeans {
 	 */
 	private List<HSPoint> fillDataset(ImagePlus img) {
 		int imgSize = img.getWidth() * img.getHeight();
-		int nAttr = 2;
 		
 		List<HSPoint> dataset = new ArrayList<>(img.getWidth() * img.getHeight());
 				
