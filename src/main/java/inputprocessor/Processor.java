@@ -191,7 +191,7 @@ public class Processor {
     private int nImages;
 
     private GTReader gtReader;
-    private RoiGetter getRois;
+    private RoiGetter roiGetter;
 
     private ImageNormalizerWorker normalizer;
     private Reader imgReader;
@@ -370,24 +370,24 @@ public class Processor {
                 img.setTitle(dir);
 
                 boolean resize = Parameters.doResize && Parameters.resizeBeforeNormalization;
-                ImgReaderWorker getImage;
+                ImgReaderWorker readerWorker;
                 // Ground-truth slice names are passed on only outside analysis mode, so the reader
                 // can pick the images that match them.
                 if( gtNames != null && mode != RunningMode.ANALYSIS ) {
-                    getImage = new ImgReaderWorker(resize, imgReader, img, input, gtNames);
+                    readerWorker = new ImgReaderWorker(resize, imgReader, img, input, gtNames);
                 } else {
-                    getImage = new ImgReaderWorker(resize, imgReader, img, input);
+                    readerWorker = new ImgReaderWorker(resize, imgReader, img, input);
                 }
 
                 // done() is called right after execute(), so this call is expected to wait for the
                 // reader to finish.
-                getImage.execute();
-                getImage.done();
+                readerWorker.execute();
+                readerWorker.done();
 
-                if( getImage.wasException() )
+                if( readerWorker.wasException() )
                     throw new IllegalStateException();
 
-                img = getImage.getImg();
+                img = readerWorker.getImg();
 
                 if (img != null) {
                     img.show();

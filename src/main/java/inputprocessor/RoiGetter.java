@@ -85,10 +85,10 @@ public class RoiGetter {
 
             Roi[] rois = manager.getRoisAsArray();
 
-            Stream<Roi> rois2 = filterRois(rois, rt, thrDiam, 0);
+            Stream<Roi> validRois = filterRois(rois, rt, thrDiam, 0);
             Color c = GT.color.get(key);
 
-            rois2.forEach( e -> {
+            validRois.forEach( e -> {
                 e.setStrokeColor(c);
                 e.setPosition(sliceNo);
                 e.enableSubPixelResolution();
@@ -130,9 +130,9 @@ public class RoiGetter {
             ipOut.setColor(Color.WHITE);
 
             Roi[] rois = manager.getRoisAsArray();
-            Stream<Roi> rois2 = filterRois(rois, rt, thrDiam, 0);
+            Stream<Roi> validRois = filterRois(rois, rt, thrDiam, 0);
 
-            rois2.forEach( e -> ipOut.fill(e) );
+            validRois.forEach( e -> ipOut.fill(e) );
             manager.reset();
         }
 
